@@ -141,6 +141,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 					}
 
 					sf = sc.getSocketFactory();
+					sfactorymap.put(credentials != null ? credentials.getKeystore() : null, sf); // SOCKET_MAP
 				}
 			}
 
