@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
@@ -204,6 +205,19 @@ class UrlClientTest {
 		assertEquals("OK", ret.getStatus(), ret.getStatusMessage());
 		assertArrayEquals(crl, ret.getData());
 		assertEquals("KO", client(null).downloadUrl(base + "cn=none,dc=test", null, null).getStatus());
+
+		NetworkConfig conf = conf(null);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			conf.setSocksProxyPort("" + closed.getLocalPort());
+		}
+		conf.setSocksProxy("127.0.0.1");
+		System.setProperty("socksNonProxyHosts", "");
+		try {
+			assertEquals("KO", new UrlClient(conf).downloadUrl(base + "cn=ca,dc=test", null, null).getStatus());
+		} finally {
+			for (String p : new String[] { "socksNonProxyHosts", "socksProxyHost", "socksProxyPort" })
+				System.clearProperty(p);
+		}
 		ldap.shutDown(true);
 	}
 
