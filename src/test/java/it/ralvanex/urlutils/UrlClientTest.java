@@ -57,6 +57,22 @@ class UrlClientTest {
 		assertEquals("KO", client.downloadUrl(url(s, "/a"), new RequestData(), null).getStatus());
 	}
 
+	@BothProviders
+	void slowAnswerPastReadTimeOutGivesKo(String provider) throws Exception {
+		HttpServer s = http(ex -> {
+			try {
+				Thread.sleep(2600);
+			} catch (InterruptedException e) {
+			}
+			reply(ex, 200, "late");
+		});
+		NetworkConfig conf = conf(provider);
+		conf.setConnectionTimeOut("3000");
+		conf.setReadTimeOut("2000");
+		assertEquals("KO", new UrlClient(conf).downloadUrl(url(s, "/"), new RequestData(), null).getStatus());
+		s.stop(0);
+	}
+
 	@Test
 	void postSendsTypeSoapActionAndParamsAsHeaders() throws Exception {
 		HttpServer s = http(ECHO);

@@ -286,6 +286,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			RequestConfig.Builder configBuilder = RequestConfig.custom();
 
 			configBuilder.setConnectTimeout(connectionTimeOut);
+			configBuilder.setSocketTimeout(readTimeOut);
 			
 			configBuilder.setRedirectsEnabled(true);
 			RequestConfig config = configBuilder.build();
