@@ -158,12 +158,14 @@ public class UrlClient {
             }
 
             // Polls once a second with no upper bound, so the call blocks for as long as the flag
-            // stays true. An interrupt is logged and the loop keeps waiting.
+            // stays true. An interrupt is logged, kept on the thread, and ends the wait.
             while (conf.isProxyselectorinprogress()) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     java.util.logging.Logger.getLogger(UrlClient.class.getName()).log(Level.SEVERE, null, ex);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -263,8 +265,8 @@ public class UrlClient {
 		URL objDownload = url;
 
 		// URL paths are percent-encoded, so they are decoded before being used as a file name, for
-		// example "/a%20b.crl" becomes "/a b.crl".
-		String fileUrl = URLDecoder.decode(objDownload.getFile(), "UTF-8");
+		// example "/a%20b.crl" becomes "/a b.crl"; a plus sign stays a plus sign.
+		String fileUrl = URLDecoder.decode(objDownload.getFile().replace("+", "%2B"), "UTF-8");
 		if (Platform.isWindows()) {
 			// On Windows the path from a file URL looks like "/C:/dir/x", so the leading slash is
 			// dropped to get "C:/dir/x".
@@ -290,21 +292,22 @@ public class UrlClient {
 		// objIn is never null at this point, so a completed read always yields OK, even when the
 		// stream is empty.
 		if (objIn != null) {
-			// utilizzato un buffer per leggere i dati
-			byte[] buffer = new byte[512];
-			int letti = objIn.read(buffer);
-			ByteArrayOutputStream objOut = new ByteArrayOutputStream();
-			while (letti != -1) {
-				objOut.write(buffer, 0, letti);
-				letti = objIn.read(buffer);
+			try {
+				// utilizzato un buffer per leggere i dati
+				byte[] buffer = new byte[512];
+				int letti = objIn.read(buffer);
+				ByteArrayOutputStream objOut = new ByteArrayOutputStream();
+				while (letti != -1) {
+					objOut.write(buffer, 0, letti);
+					letti = objIn.read(buffer);
+				}
+				arrReturn = objOut.toByteArray();
+				ret.setStatus("OK");
+				ret.setStatusMessage("OK");
+				ret.setData(arrReturn);
+			} finally {
+				objIn.close();
 			}
-			// The stream is closed only when reading succeeds; an IOException while reading leaves
-			// it open.
-			objIn.close();
-			arrReturn = objOut.toByteArray();
-			ret.setStatus("OK");
-			ret.setStatusMessage("OK");
-			ret.setData(arrReturn);
 		}
 		return ret;
 	}
@@ -455,9 +458,9 @@ public class UrlClient {
 
 	public void setConf(NetworkConfig conf) {
 		this.conf = conf;
-		// The logger is taken from the new config and may be null; getLogger falls back to the
-		// static logger in that case. A null conf throws here.
-		this.logger = conf.getLogger();
+		// The logger is taken from the new config; when it is null the static logger is used, as in
+		// the constructor. A null conf throws here.
+		this.logger = conf.getLogger() == null ? logger2 : conf.getLogger();
 
 	}
 
@@ -470,7 +473,7 @@ public class UrlClient {
 	}
 
 	public void setLogger(Logger logger) {
-		this.logger = logger;
+		this.logger = logger == null ? logger2 : logger;
 	}
 
 	public Logger getLogger() {

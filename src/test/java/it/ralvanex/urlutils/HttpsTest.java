@@ -23,6 +23,8 @@ class HttpsTest {
 		assertEquals("KO", get(client, s, null));
 		client.setSSLTrustAllRoot(true);
 		assertEquals("OK", get(client, s, null));
+		client.setSSLTrustAllRoot(false);
+		assertEquals("KO", get(client, s, null));
 		s.stop(0);
 
 		s = https("other", null, ECHO);

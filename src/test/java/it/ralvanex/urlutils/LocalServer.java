@@ -2,18 +2,23 @@ package it.ralvanex.urlutils;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -104,6 +109,40 @@ public final class LocalServer {
 		s.createContext("/", h);
 		s.start();
 		return s;
+	}
+
+	/**
+	 * a bare HTTP server on ss: answers each request with its request line, adding header, and counts
+	 * the connections that the client still holds open
+	 */
+	public static AtomicInteger bare(ServerSocket ss, String header) {
+		AtomicInteger open = new AtomicInteger();
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket c = ss.accept();
+					open.incrementAndGet();
+					new Thread(() -> {
+						try (Socket s = c) {
+							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8));
+							String line = in.readLine();
+							for (String h = line; h != null && !h.isEmpty(); h = in.readLine()) {
+							}
+							s.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + header + "Content-Length: " + line.length()
+									+ "\r\n\r\n" + line).getBytes(UTF_8));
+							while (in.read() != -1) {
+							}
+						} catch (Exception e) {
+							// closed before asking, as a probe does
+						}
+						open.decrementAndGet();
+					}).start();
+				}
+			} catch (IOException e) {
+				// ss closed
+			}
+		}).start();
+		return open;
 	}
 
 	public static String url(HttpServer s, String path) {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
@@ -150,13 +150,15 @@ class UrlClientTest {
 
 	@BothProviders
 	void proxyChosenBySelector(String provider) throws Exception {
-		HttpServer proxy = http(ECHO);
+		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		// the JDK keeps an idle connection in its own cache for seconds: this proxy asks it to close
+		AtomicInteger open = bare(proxy, provider == null ? "Connection: close\r\n" : "");
 		NetworkConfig conf = conf(provider);
 		conf.setAutomaticProxyDiscovery(true);
 		conf.setDefaultproxyselector(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
-				return Arrays.asList(new Proxy(Proxy.Type.HTTP, proxy.getAddress()));
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
 			}
 
 			@Override
@@ -165,8 +167,12 @@ class UrlClientTest {
 		});
 		UrlReturn ret = new UrlClient(conf).downloadUrl("http://far.test/y", new RequestData(), null);
 		assertEquals("OK", ret.getStatus(), ret.getStatusMessage());
-		assertTrue(text(ret).startsWith("GET http://far.test/y\n"), text(ret));
-		proxy.stop(0);
+		assertEquals("GET http://far.test/y HTTP/1.1", text(ret));
+		// neither the connection that probed the proxy nor the one of the request stays open
+		for (int i = 0; i < 30 && open.get() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, open.get());
+		proxy.close();
 	}
 
 	@Test
@@ -201,6 +207,9 @@ class UrlClientTest {
 		assertTrue(url.contains("a%20b.crl"));
 		assertEquals("crl", text(client(null).downloadUrl(url, null, null)));
 		assertEquals("KO", client(null).downloadUrl(url + ".no", null, null).getStatus());
+		UrlClient client = client(null);
+		client.setConf(conf(null)); // its logger is null
+		assertEquals("KO", client.downloadUrl(url + ".no", null, null).getStatus());
 	}
 
 	@Test

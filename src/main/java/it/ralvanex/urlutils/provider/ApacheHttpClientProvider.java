@@ -74,6 +74,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 	public UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials) throws MalformedURLException, IOException, KeyStoreException,
 			NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 		CloseableHttpResponse response = null;
+		CloseableHttpClient httpclient = null;
 		UrlReturn ret = new UrlReturn();
 
 		ret.setStatus("KO");
@@ -133,7 +134,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 					SSLContext sc = SSLContext.getInstance("SSL");
 					if (sslTrustAllRoot) {
 
-						tm = new TrustManager[1];
+						TrustManager[] tm = new TrustManager[1];
 						tm[0] = new NullTrustManager();
 						sc.init(km, tm, null);
 					} else {
@@ -163,6 +164,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 							try {
 								http = getNewHttpClient(url, ProxSel, connectionTimeOut, false);
 								http.setReadTimeout(readTimeOut);
+								http.closeServer();
 								break;
 							} catch (IOException ioex) {
 								logger.error("Errore connessione proxy:"+ProxSel.address(), ioex);
@@ -211,7 +213,6 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 
 			logger.debug("Configurato Proxy");
 			HttpClientBuilder cb = null;
-			CloseableHttpClient httpclient = null;
 			if (Platform.isWindows()) {
 				if (!WinHttpClients.isWinAuthAvailable()) {
 					logger.debug("Integrated Win auth is not supported!!!");
@@ -351,6 +352,8 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		} finally {
 			if (response != null)
 				response.close();
+			if (httpclient != null)
+				httpclient.close();
 		}
 		return ret;
 	}

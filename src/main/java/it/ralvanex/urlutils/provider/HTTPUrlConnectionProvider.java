@@ -127,7 +127,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 
 				SSLContext sc = SSLContext.getInstance("SSL");
 				if (sslTrustAllRoot) {
-					tm = new TrustManager[1];
+					TrustManager[] tm = new TrustManager[1];
 					tm[0] = new NullTrustManager();
 					sc.init(km, tm, null);
 
@@ -164,6 +164,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 
 							http = this.getNewHttpClient(url, proxy, connectionTimeOut, false);
 							http.setReadTimeout(readTimeOut);
+							http.closeServer();
 
 							break;
 						} catch (IOException ioex) {

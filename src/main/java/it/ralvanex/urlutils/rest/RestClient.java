@@ -20,9 +20,9 @@ public class RestClient
 
     private static final Logger logger2 =  LoggerFactory.getLogger(UrlClient.class.getName());
 
-    private static Logger logger = null;
+    private Logger logger = null;
 
-    private static UrlClient client = null;
+    private UrlClient client = null;
 
     boolean debug = false;
 
@@ -69,11 +69,11 @@ public class RestClient
     public RestClient(UrlClient client, KeyStore truststore, boolean ignorecert, Logger logger)
     {
         if (logger == null) {
-            RestClient.logger = logger2 ;
+            this.logger = logger2 ;
         } else {
-            RestClient.logger = logger;
+            this.logger = logger;
         }
-        RestClient.client = client;
+        this.client = client;
         if (ignorecert) {
             client.setSSLTrustAllRoot(ignorecert);
             client.setSSLHallHostVerified(ignorecert);
@@ -116,7 +116,7 @@ public class RestClient
             }
             UrlReturn ret = client.downloadUrl(url, rdata, cred);
             if (ret.getStatus().startsWith("OK")) {
-                strReturn = new String(ret.getData());
+                strReturn = new String(ret.getData(), "UTF-8");
             } else {
                 logger.error(ret.getStatusMessage());
             }

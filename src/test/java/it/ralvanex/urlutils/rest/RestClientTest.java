@@ -20,6 +20,7 @@ class RestClientTest {
 		assertTrue(echo.endsWith("{\"a\":1}"), echo);
 
 		RestClient rest = new RestClient(new UrlClient(), trust("server"), false);
+		new RestClient(new UrlClient(), null, false); // another one, trusting only the JVM's roots
 		echo = new String(rest.sendJsonByte(url(s, "/b"), "[2]".getBytes(UTF_8), null), UTF_8);
 		assertTrue(echo.startsWith("POST /b\n") && echo.endsWith("[2]"), echo);
 
