@@ -106,14 +106,12 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			logger.debug("Configurato Time out");
 			SSLSocketFactory sf = null;
 			if (url.getProtocol().equals("https")) {
-				// SOCKET_MAP - START
 				if (credentials != null && credentials.getKeystore() != null) {
 					sf = sfactorymap.get(credentials.getKeystore()); 
 				} else {
 					sf = getDefaultSF();
 				}
 				
-				// SOCKET_MAP - END
 				if (sf == null) {
 					
 					KeyManager km[] = null;
@@ -142,7 +140,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 					}
 
 					sf = sc.getSocketFactory();
-					sfactorymap.put(credentials != null ? credentials.getKeystore() : null, sf); // SOCKET_MAP
+					sfactorymap.put(credentials != null ? credentials.getKeystore() : null, sf);
 				}
 			}
 

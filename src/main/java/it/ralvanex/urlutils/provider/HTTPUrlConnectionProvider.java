@@ -135,7 +135,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 					sc.init(km, tm, null);
 				}
 				sf = sc.getSocketFactory();
-				sfactorymap.put(credentials != null ? credentials.getKeystore() : null, sf); // SOCKET_MAP
+				sfactorymap.put(credentials != null ? credentials.getKeystore() : null, sf);
 			}
 
 		}
