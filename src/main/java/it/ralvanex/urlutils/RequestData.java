@@ -32,19 +32,19 @@ public class RequestData {
     }
 
 	/**
-	 * @return the postdate
+	 * @return the postdata
 	 */
 	public byte[] getPostdata() {
 		return postdata;
 	}
 
 	/**
-	 * @param postdate the postdate to set
+	 * @param postdata the postdata to set
 	 */
-	public void setPostdata(byte[] postdate) {
+	public void setPostdata(byte[] postdata) {
 		// The array is stored as given, not copied, so later changes to the caller's array show up
 		// in the request body.
-		this.postdata = postdate;
+		this.postdata = postdata;
 	}
 
 	/**

@@ -51,7 +51,7 @@ import sun.net.www.protocol.http.HttpURLConnection;
 @SuppressWarnings("deprecation")
 public class UrlClient {
 	
-	private static final Logger logger2 = LoggerFactory.getLogger(UrlClient.class.getName());
+	private static final Logger defaultLogger = LoggerFactory.getLogger(UrlClient.class.getName());
 	private Logger logger = null;
 
 	NetworkConfig conf = null;
@@ -62,7 +62,7 @@ public class UrlClient {
 	 * alla creazione dell'oggetto creo il provider HTTP
 	 */
 	public UrlClient() {
-		this(new NetworkConfig(), logger2);
+		this(new NetworkConfig(), defaultLogger);
 	}
 
 
@@ -71,7 +71,7 @@ public class UrlClient {
 	 * @param conf
 	 */
 	public UrlClient(NetworkConfig conf) {
-		this(conf, logger2);
+		this(conf, defaultLogger);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class UrlClient {
 	public UrlClient(NetworkConfig conf, Logger logger) {
 		this.conf = conf;
 		if (logger == null) 
-			this.logger = logger2;
+			this.logger = defaultLogger;
 		else this.logger = logger;
 
 		this.logger.debug("Inizializzazione provider HTTP");
@@ -115,14 +115,14 @@ public class UrlClient {
 	}
 
 	// wrapper che intercetta le eccezioni del download; per gli url ldap ripiega su downloadLdap
-	private UrlReturn _downloadUrlInt(String url, RequestData rdate, URLCredentials credentials) {
+	private UrlReturn _downloadUrlInt(String url, RequestData rdata, URLCredentials credentials) {
 
 		UrlReturn objReturn = new UrlReturn();
 
 		objReturn.setStatus("KO");
 
 		try {
-			objReturn = downloadUrl(new URL(url), rdate, credentials);
+			objReturn = downloadUrl(new URL(url), rdata, credentials);
 		} catch (Throwable ex) {
 			// Any failure, including a malformed URL that new URL rejects, falls back to the LDAP
 			// lookup when the text starts with "ldap" in any case. Every other failure is reported
@@ -141,7 +141,7 @@ public class UrlClient {
 	}
 
 	
-    public UrlReturn downloadUrl(String url, RequestData rdate, URLCredentials credentials) {
+    public UrlReturn downloadUrl(String url, RequestData rdata, URLCredentials credentials) {
 
         UrlReturn objReturn = null;
 
@@ -151,7 +151,7 @@ public class UrlClient {
             // an OK result is returned early; otherwise the call waits for setup to end and tries
             // again.
             if (conf.isProxyselectorinprogress()) {
-                objReturn = _downloadUrlInt(url, rdate, credentials);
+                objReturn = _downloadUrlInt(url, rdata, credentials);
                 if (objReturn.getStatus().equals("OK")) {
                     return objReturn;
                 }
@@ -169,7 +169,7 @@ public class UrlClient {
                 }
             }
         }
-        return _downloadUrlInt(url, rdate, credentials);
+        return _downloadUrlInt(url, rdata, credentials);
 
     }
 
@@ -177,11 +177,11 @@ public class UrlClient {
      * Scarica url dell'oggetto remoto
      *
      * @param url
-     * @param rdate
+     * @param rdata
      * @param credentials
      * @return
      */
-    private UrlReturn downloadUrl(URL url, RequestData rdate, URLCredentials credentials) {
+    private UrlReturn downloadUrl(URL url, RequestData rdata, URLCredentials credentials) {
 
         UrlReturn objReturn = new UrlReturn();
         objReturn.setStatus("KO");
@@ -192,7 +192,7 @@ public class UrlClient {
             // The prefix test also matches https, so both go to the configured provider. Every
             // other scheme uses the plain stream download.
             if (protocol.toLowerCase().startsWith("http")) { // capita anche https
-                objReturn = downloadHttp(url, rdate, credentials);
+                objReturn = downloadHttp(url, rdata, credentials);
             } else
                 objReturn = _downloadUrl(url);
 
@@ -229,11 +229,11 @@ public class UrlClient {
     }
 
 
-	private UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials) throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
+	private UrlReturn downloadHttp(URL url, RequestData rdata, URLCredentials credentials) throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 
 		// provider is null when conf was null or named an unrecognised provider, so this throws
 		// NullPointerException. The caller turns that into a KO result.
-		return provider.downloadHttp(url, rdate, credentials);
+		return provider.downloadHttp(url, rdata, credentials);
 
 	}
 
@@ -460,7 +460,7 @@ public class UrlClient {
 		this.conf = conf;
 		// The logger is taken from the new config; when it is null the static logger is used, as in
 		// the constructor. A null conf throws here.
-		this.logger = conf.getLogger() == null ? logger2 : conf.getLogger();
+		this.logger = conf.getLogger() == null ? defaultLogger : conf.getLogger();
 
 	}
 
@@ -473,12 +473,12 @@ public class UrlClient {
 	}
 
 	public void setLogger(Logger logger) {
-		this.logger = logger == null ? logger2 : logger;
+		this.logger = logger == null ? defaultLogger : logger;
 	}
 
 	public Logger getLogger() {
 		if (logger == null)
-			return logger2;
+			return defaultLogger;
 		else
 			return logger;
 	}

@@ -71,7 +71,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 	}
 
 	@Override
-	public UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials) throws MalformedURLException, IOException, KeyStoreException,
+	public UrlReturn downloadHttp(URL url, RequestData rdata, URLCredentials credentials) throws MalformedURLException, IOException, KeyStoreException,
 			NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 		CloseableHttpResponse response = null;
 		CloseableHttpClient httpclient = null;
@@ -263,21 +263,21 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			HttpRequestBase req = null;
 			HttpUriRequest request = null;
 
-			if (rdate != null && rdate.getPostdata() != null) {
+			if (rdata != null && rdata.getPostdata() != null) {
 
 				URIBuilder uriBuilder = new URIBuilder(url.toURI());
-				for (Parameters p : rdate.getParam())
+				for (Parameters p : rdata.getParam())
 					uriBuilder.addParameter(p.getNama(), p.getValue());
 
 				HttpPost preq = new HttpPost(uriBuilder.build());
-				BufferedHttpEntity entity = new BufferedHttpEntity(new InputStreamEntity(new ByteArrayInputStream(rdate.getPostdata())));
+				BufferedHttpEntity entity = new BufferedHttpEntity(new InputStreamEntity(new ByteArrayInputStream(rdata.getPostdata())));
 				preq.setEntity(entity);
 				request = preq;
 			} else {
 
 				URIBuilder uriBuilder = new URIBuilder(url.toURI());
-				if (rdate != null)
-					for (Parameters p : rdate.getParam()) uriBuilder.addParameter(p.getNama(), p.getValue());
+				if (rdata != null)
+					for (Parameters p : rdata.getParam()) uriBuilder.addParameter(p.getNama(), p.getValue());
 
 				request = new HttpGet(uriBuilder.build());
 			}
@@ -294,24 +294,24 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 				logger.debug("Executing request " + ((HttpRequestBase) request).getRequestLine() + " to " + request + " via " + proxy);
 			}
 
-			if (rdate != null && rdate.getType() != null) {
-				if (rdate.getType().equals("TSA")) {
+			if (rdata != null && rdata.getType() != null) {
+				if (rdata.getType().equals("TSA")) {
 					((HttpRequestBase) request).addHeader("Content-Type", "application/timestamp-query");
 					if (!InternaAuthCache.getIgnorehost().contains(url.getHost()))
 						InternaAuthCache.getIgnorehost().add(url.getHost());
-				} else if (rdate.getType().equals("SOAP")) {
+				} else if (rdata.getType().equals("SOAP")) {
 					((HttpRequestBase) request).addHeader("Content-Type", "text/xml;charset=UTF-8");
-				} else if (rdate.getType().equals("JSON")) {
+				} else if (rdata.getType().equals("JSON")) {
 					((HttpRequestBase) request).addHeader("Content-Type", "application/json");
-				} else if (rdate.getType().equals("OCSP")) {
+				} else if (rdata.getType().equals("OCSP")) {
 					((HttpRequestBase) request).addHeader("Content-Type", "application/ocsp-request");
 				}
 
-				if (rdate.getSoapAction() != null && !rdate.getSoapAction().equals("")) {
-					if (rdate.getSoapAction().equals("empty"))
+				if (rdata.getSoapAction() != null && !rdata.getSoapAction().equals("")) {
+					if (rdata.getSoapAction().equals("empty"))
 						((HttpRequestBase) request).addHeader("SOAPAction", "");
 					else
-						((HttpRequestBase) request).addHeader("SOAPAction", rdate.getSoapAction());
+						((HttpRequestBase) request).addHeader("SOAPAction", rdata.getSoapAction());
 				}
 			}
 

@@ -54,7 +54,7 @@ public abstract class HTTPProvider {
 		this.logger = logger;
 	}
 
-	public abstract UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials) throws MalformedURLException,
+	public abstract UrlReturn downloadHttp(URL url, RequestData rdata, URLCredentials credentials) throws MalformedURLException,
 			IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException,
 			UnrecoverableKeyException, KeyManagementException, URISyntaxException;
 

@@ -53,7 +53,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 	}
 
 	@Override
-	public UrlReturn downloadHttp(final URL url, RequestData rdate, URLCredentials credentials) throws MalformedURLException,
+	public UrlReturn downloadHttp(final URL url, RequestData rdata, URLCredentials credentials) throws MalformedURLException,
 			IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException,
 			UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 		UrlReturn ret = new UrlReturn();
@@ -233,27 +233,27 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 		}
 
 		HashMap<String, String> lstProperty = new HashMap<String, String>();
-		if (rdate != null && rdate.getType() != null) {
-			if (rdate.getType().equals("TSA")) {
+		if (rdata != null && rdata.getType() != null) {
+			if (rdata.getType().equals("TSA")) {
 				lstProperty.put("Content-Type", "application/timestamp-query");
 				if (InternaAuthCache.getIgnorehost().contains(url.getHost())) {
 					// no cache per host forniti dalla TSA
 				} else {
 					InternaAuthCache.getIgnorehost().add(url.getHost());
 				}
-			} else if (rdate.getType().equals("SOAP")) {
+			} else if (rdata.getType().equals("SOAP")) {
 				lstProperty.put("Content-Type", "text/xml;charset=UTF-8");
-			} else if (rdate.getType().equals("JSON")) {
+			} else if (rdata.getType().equals("JSON")) {
 				lstProperty.put("Content-Type", "application/json");
-			} else if (rdate.getType().equals("OCSP")) {
+			} else if (rdata.getType().equals("OCSP")) {
 				lstProperty.put("Content-Type", "application/ocsp-request");
 			}
 
-			if (rdate.getSoapAction() != null && !rdate.getSoapAction().equals("")) {
-				if (rdate.getSoapAction().equals("empty"))
+			if (rdata.getSoapAction() != null && !rdata.getSoapAction().equals("")) {
+				if (rdata.getSoapAction().equals("empty"))
 					lstProperty.put("SOAPAction", "");
 				else
-					lstProperty.put("SOAPAction", rdate.getSoapAction());
+					lstProperty.put("SOAPAction", rdata.getSoapAction());
 			}
 
 		}
@@ -261,13 +261,13 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 		for (String strKey : lstProperty.keySet()) {
 			httpConn.setRequestProperty(strKey, lstProperty.get(strKey));
 		}
-		if (rdate != null) {
-			for (Parameters p : rdate.getParam()) {
+		if (rdata != null) {
+			for (Parameters p : rdata.getParam()) {
 				httpConn.setRequestProperty(p.getNama(), p.getValue());
 			}
 		}
 
-		if (rdate != null && rdate.getPostdata() != null) {
+		if (rdata != null && rdata.getPostdata() != null) {
 			// inserisco il parametro nel content
 
 			httpConn.setRequestMethod("POST");
@@ -278,7 +278,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 			OutputStream objStream = null;
 			try {
 				objStream = objConn.getOutputStream();
-				objStream.write(rdate.getPostdata());
+				objStream.write(rdata.getPostdata());
 			} finally {
 				if (objStream != null) {
 

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class RestClient
 {
 
-    private static final Logger logger2 =  LoggerFactory.getLogger(UrlClient.class.getName());
+    private static final Logger defaultLogger =  LoggerFactory.getLogger(UrlClient.class.getName());
 
     private Logger logger = null;
 
@@ -69,7 +69,7 @@ public class RestClient
     public RestClient(UrlClient client, KeyStore truststore, boolean ignorecert, Logger logger)
     {
         if (logger == null) {
-            this.logger = logger2 ;
+            this.logger = defaultLogger ;
         } else {
             this.logger = logger;
         }
