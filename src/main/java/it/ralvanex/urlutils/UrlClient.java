@@ -262,11 +262,10 @@ public class UrlClient {
 		}
 		InputStream objIn = null;
 		// prendo il file dell'url e decodifico i caratteri particolari
-		URL objDownload = url;
 
 		// URL paths are percent-encoded, so they are decoded before being used as a file name, for
 		// example "/a%20b.crl" becomes "/a b.crl"; a plus sign stays a plus sign.
-		String fileUrl = URLDecoder.decode(objDownload.getFile().replace("+", "%2B"), "UTF-8");
+		String fileUrl = URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8");
 		if (Platform.isWindows()) {
 			// On Windows the path from a file URL looks like "/C:/dir/x", so the leading slash is
 			// dropped to get "C:/dir/x".
@@ -279,12 +278,12 @@ public class UrlClient {
 			URLConnection objConn = null;
 			if (proxy == null) {
 				logger.debug("Connessione diretta (no proxy): "
-						+ objDownload.toString());
-				objConn = objDownload.openConnection();
+						+ url.toString());
+				objConn = url.openConnection();
 			} else {
 				logger.debug("Connessione (con proxy " + proxy.toString()
-						+ "): " + objDownload.toString());
-				objConn = objDownload.openConnection(proxy);
+						+ "): " + url.toString());
+				objConn = url.openConnection(proxy);
 			}
 			objIn = objConn.getInputStream();
 		}

@@ -46,7 +46,6 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -149,16 +148,16 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 					&& !url.getHost().equals("192.168.1.2")) {
 				if (conf.isAutomaticProxyDiscovery()) {
 					logger.debug("Tenattivo selezione proxy automatica");
-					sun.net.www.http.HttpClient http = null;
+					HttpClient http = null;
 
 					ProxySelector sel = conf.getDefaultproxyselector();
 					Proxy ProxSel = null;
 
 					if (sel != null) {
-						URI uri = sun.net.www.ParseUtil.toURI(url);
+						URI uri = ParseUtil.toURI(url);
 						Iterator<Proxy> it = sel.select(uri).iterator();
 						while (it.hasNext()) {
-							ProxSel = (Proxy) it.next();
+							ProxSel = it.next();
 							try {
 								http = getNewHttpClient(url, ProxSel, connectionTimeOut, false);
 								http.setReadTimeout(readTimeOut);
@@ -220,12 +219,11 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 				cb = HttpClients.custom();
 			}
 			cb.setProxy(proxy);
-			CredentialsProvider credsProv = null;
 			CredentialsProvider provider = null;
 			if (Platform.isWindows()) {
 				provider = new WindowsCredentialsProvider(new SystemDefaultCredentialsProvider());
 			} else {
-	            provider = (CredentialsProvider) new BasicCredentialsProvider();	
+	            provider = new BasicCredentialsProvider();	
 			}
 			if (proxy != null) {
 				if (conf.getPasswordProxy() != null && !conf.getPasswordProxy().isEmpty()) {
@@ -260,8 +258,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			}
 			httpclient = cb.build();
 			// Build a POST request when post data is present, a GET request otherwise
-			HttpRequestBase req = null;
-			HttpUriRequest request = null;
+			HttpRequestBase request = null;
 
 			if (rdata != null && rdata.getPostdata() != null) {
 
@@ -289,29 +286,29 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			
 			configBuilder.setRedirectsEnabled(true);
 			RequestConfig config = configBuilder.build();
-			((HttpRequestBase) request).setConfig(config);
+			request.setConfig(config);
 			if (logger.isDebugEnabled()) {
-				logger.debug("Executing request " + ((HttpRequestBase) request).getRequestLine() + " to " + request + " via " + proxy);
+				logger.debug("Executing request " + request.getRequestLine() + " to " + request + " via " + proxy);
 			}
 
 			if (rdata != null && rdata.getType() != null) {
 				if (rdata.getType().equals("TSA")) {
-					((HttpRequestBase) request).addHeader("Content-Type", "application/timestamp-query");
+					request.addHeader("Content-Type", "application/timestamp-query");
 					if (!InternaAuthCache.getIgnorehost().contains(url.getHost()))
 						InternaAuthCache.getIgnorehost().add(url.getHost());
 				} else if (rdata.getType().equals("SOAP")) {
-					((HttpRequestBase) request).addHeader("Content-Type", "text/xml;charset=UTF-8");
+					request.addHeader("Content-Type", "text/xml;charset=UTF-8");
 				} else if (rdata.getType().equals("JSON")) {
-					((HttpRequestBase) request).addHeader("Content-Type", "application/json");
+					request.addHeader("Content-Type", "application/json");
 				} else if (rdata.getType().equals("OCSP")) {
-					((HttpRequestBase) request).addHeader("Content-Type", "application/ocsp-request");
+					request.addHeader("Content-Type", "application/ocsp-request");
 				}
 
 				if (rdata.getSoapAction() != null && !rdata.getSoapAction().equals("")) {
 					if (rdata.getSoapAction().equals("empty"))
-						((HttpRequestBase) request).addHeader("SOAPAction", "");
+						request.addHeader("SOAPAction", "");
 					else
-						((HttpRequestBase) request).addHeader("SOAPAction", rdata.getSoapAction());
+						request.addHeader("SOAPAction", rdata.getSoapAction());
 				}
 			}
 

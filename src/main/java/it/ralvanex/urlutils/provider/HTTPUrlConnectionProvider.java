@@ -203,15 +203,14 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 			}
 		}
 
-		URL objDownload = url;
-		java.net.URLConnection objConn = null;
+		URLConnection objConn = null;
 		if (proxy == null) {
-			logger.debug("Connessione diretta (no proxy): " + objDownload.toString());
-			objConn = objDownload.openConnection();
+			logger.debug("Connessione diretta (no proxy): " + url.toString());
+			objConn = url.openConnection();
 		} else {
 
-			logger.debug("Connessione (con proxy " + proxy.toString() + "): " + objDownload.toString());
-			objConn = objDownload.openConnection(proxy);
+			logger.debug("Connessione (con proxy " + proxy.toString() + "): " + url.toString());
+			objConn = url.openConnection(proxy);
 		}
 		HttpURLConnection httpConn = (HttpURLConnection) objConn;
 		httpConn.setInstanceFollowRedirects(true);
